@@ -481,7 +481,7 @@ public class PunchOMeter extends Activity
 			    			}
 			    			else
 			    			{
-			    				localArr.add(coordsY.get(i));
+			    				localArr.add(coordsY.get(maxi));
 			    				times.add(stamp.get(maxi));
 			    				maxVal = 0;
 			    			}
@@ -500,7 +500,7 @@ public class PunchOMeter extends Activity
 	    		    			}
 	    		    			else
 	    		    			{
-	    		    				localArr.add(coordsZ.get(i));
+	    		    				localArr.add(coordsZ.get(maxi));
 	    		    				times.add(stamp.get(maxi));
 	    		    				maxVal = 0;
 	    		    			}

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PunchOMeterTest
 {
-	private static final int X = 0;
+	private static final int X = 0, Y = 1;
 	
 	//The phone's deviations from rest in m/s²: two punches forward, each with its recoil
 	private static final double[] TWO_PUNCHES = { 30, 80, 40, -30, -80, -40, 30, 80, 40, -30, -80, -40 };
@@ -130,6 +130,17 @@ public class PunchOMeterTest
 		
 		assertEquals("2.12", text(activity, R.id.score));
 		assertStars(activity, 6, 6, R.string.mega_super_punch);
+	}
+	
+	@Test
+	public void punchAlongYScoresAsAlongX() throws Exception
+	{
+		PunchOMeter activity = session(Y, TWO_PUNCHES).get();
+		
+		assertEquals("2", text(activity, R.id.no_punches));
+		assertEquals("16.32 G", text(activity, R.id.total_g));
+		assertEquals("1.70", text(activity, R.id.score));
+		assertStars(activity, 5, 5, R.string.mega_punch);
 	}
 	
 	/** Launches the app, touches it, and after the vibration moves the phone from rest by the deviations along the axis. */
