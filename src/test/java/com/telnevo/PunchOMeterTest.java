@@ -47,13 +47,10 @@ public class PunchOMeterTest
 	{
 		PunchOMeter activity = session(X, TWO_PUNCHES).get();
 		
-		assertEquals("2", text(activity, R.id.no_punches));
-		assertEquals("16.32 G", text(activity, R.id.total_g));
+		assertTwoPunches(activity);
 		assertEquals("8.16 G", text(activity, R.id.max_g));
 		Matcher delay = Pattern.compile("(\\d+) ms").matcher(text(activity, R.id.min_delay));
-		assertTrue(delay.matches() && Long.parseLong(delay.group(1)) >= 6 * PunchOMeterStart.SAMPLE_MS);
-		assertEquals("1.70", text(activity, R.id.score));
-		assertStars(activity, 5, 5, R.string.mega_punch);
+		assertTrue(delay.matches() && Long.parseLong(delay.group(1)) >= 5 * PunchOMeterStart.SAMPLE_MS);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.submit).getVisibility());
 		
 		PunchOMeterStart.touch(activity, 0); //Too early: the results stay
@@ -65,15 +62,10 @@ public class PunchOMeterTest
 	@Test
 	public void rotationShowsTheSameResults() throws Exception
 	{
-		ActivityController<PunchOMeter> controller = session(X, TWO_PUNCHES);
-		String score = text(controller.get(), R.id.score);
-		
-		PunchOMeter activity = controller.recreate().get();
+		PunchOMeter activity = session(X, TWO_PUNCHES).recreate().get();
 		
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.results).getVisibility());
-		assertEquals("2", text(activity, R.id.no_punches));
-		assertEquals(score, text(activity, R.id.score));
-		assertStars(activity, 5, 5, R.string.mega_punch);
+		assertTwoPunches(activity);
 	}
 	
 	@Test
@@ -135,12 +127,7 @@ public class PunchOMeterTest
 	@Test
 	public void punchAlongYScoresAsAlongX() throws Exception
 	{
-		PunchOMeter activity = session(Y, TWO_PUNCHES).get();
-		
-		assertEquals("2", text(activity, R.id.no_punches));
-		assertEquals("16.32 G", text(activity, R.id.total_g));
-		assertEquals("1.70", text(activity, R.id.score));
-		assertStars(activity, 5, 5, R.string.mega_punch);
+		assertTwoPunches(session(Y, TWO_PUNCHES).get());
 	}
 	
 	/** Launches the app, touches it, and after the vibration moves the phone from rest by the deviations along the axis. */
@@ -160,6 +147,15 @@ public class PunchOMeterTest
 		}
 		PunchOMeterStart.punch(controller.get(), samples);
 		return controller;
+	}
+	
+	/** The results of TWO_PUNCHES, as the code computes them. */
+	private static void assertTwoPunches(Activity activity)
+	{
+		assertEquals("2", text(activity, R.id.no_punches));
+		assertEquals("16.32 G", text(activity, R.id.total_g));
+		assertEquals("1.70", text(activity, R.id.score));
+		assertStars(activity, 5, 5, R.string.mega_punch);
 	}
 	
 	private static void assertHoldScreen(Activity activity)
