@@ -80,6 +80,7 @@ public class Base64
 
   public static byte[] decode(String encodeBuf)
   {
+	encodeBuf = encodeBuf.replace("\n", ""); //The line breaks that encode puts in
 	int Padding = 0;
 
 	if(encodeBuf.endsWith("="))

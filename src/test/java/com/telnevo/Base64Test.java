@@ -20,11 +20,15 @@ public class Base64Test
 	}
 	
 	@Test
-	public void encodeBreaksTheLineAfter72Bytes()
+	public void encodeBreaksTheLineAfter72BytesAndDecodeReadsOverIt()
 	{
-		String encoded = Base64.encode(new byte[75]);
+		byte[] bytes = new byte[75];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) (i + 1);
+		String encoded = Base64.encode(bytes);
 		
 		assertEquals(97 + 4, encoded.length());
 		assertEquals('\n', encoded.charAt(96));
+		assertArrayEquals(bytes, Base64.decode(encoded));
 	}
 }
