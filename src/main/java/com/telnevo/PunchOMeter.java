@@ -68,6 +68,7 @@ public class PunchOMeter extends Activity
 	private static double stValueZ = 0;
 	
 	private static boolean running = false;
+	private static boolean counting = false; //The 3 s before the reading starts
 	
 	private static ArrayList<Double> coordsX = new ArrayList<Double>();
 	private static ArrayList<Double> coordsY = new ArrayList<Double>();
@@ -169,11 +170,13 @@ public class PunchOMeter extends Activity
     public void onResume()
     {
     	super.onResume();
+    	mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+    	mSensorManager.registerListener(mListener, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     public boolean onTouchEvent(MotionEvent event)
     {
-    	if (!running && !showing)
+    	if (!running && !showing && !counting)
 	    {
     		//Ignore touches right after the hold screen appears
     		if (System.currentTimeMillis() - showTimeSt > 300)
@@ -185,6 +188,7 @@ public class PunchOMeter extends Activity
     	        stamp.clear();
     		    
     		    showPunching();
+    		    counting = true;
     		    new Thread(startProcessThread).start();
     		}
 	    }
@@ -416,6 +420,7 @@ public class PunchOMeter extends Activity
         	runOnUiThread(tooLateText);
         	
         	running = true;
+        	counting = false;
         	started = System.currentTimeMillis();
         	
         	new Thread(runThread).start();  
@@ -573,6 +578,7 @@ public class PunchOMeter extends Activity
     public void onPause()
     {
     	super.onPause();
+    	mSensorManager.unregisterListener(mListener);
     }
     
     public void onDestroy()

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** PunchOMeter's jobs, run under Robolectric the way the start runs them (PunchOMeterStart). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +38,17 @@ public class PunchOMeterTest
 	private static final double[] TWO_PUNCHES = { 30, 80, 40, -30, -80, -40, 30, 80, 40, -30, -80, -40 };
 	
 	@Test
-	public void startShowsTheHoldScreen() throws Exception
+	public void startShowsTheHoldScreenAndReadsTheAccelerometerWhileShown() throws Exception
 	{
-		PunchOMeter activity = PunchOMeterStart.launch().get();
+		ActivityController<PunchOMeter> controller = PunchOMeterStart.launch();
 		
-		assertHoldScreen(activity);
+		assertHoldScreen(controller.get());
+		ShadowSensorManager sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
+		assertEquals(1, sensors.getListeners().size());
+		controller.pause();
+		assertEquals(0, sensors.getListeners().size());
+		controller.resume();
+		assertEquals(1, sensors.getListeners().size());
 	}
 	
 	@Test
@@ -137,6 +146,7 @@ public class PunchOMeterTest
 		float[] rest = { 0, 0, 9.81f };
 		PunchOMeterStart.feed(rest);
 		PunchOMeterStart.touch(controller.get(), 350);
+		PunchOMeterStart.touch(controller.get(), 1000); //Already counting down: starts nothing
 		PunchOMeterStart.waitForVibration(controller.get());
 		
 		float[][] samples = new float[deviations.length][];
