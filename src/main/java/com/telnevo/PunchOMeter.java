@@ -254,14 +254,14 @@ public class PunchOMeter extends Activity
     		image.setVisibility(View.GONE);
     		
     		totalPunches.setText("" + numPunches);
-    		totalG.setText(String.format("%.2f G", (sum / 9.806650161743164)));
+    		totalG.setText(String.format("%.2f G", (sum / SensorManager.GRAVITY_EARTH)));
     	
     		if ((delay != 0) && (numPunches > 0))
     			minDelay.setText(delay + " ms");
     		else
     			minDelay.setText(R.string.na);
     					
-    		maxG.setText(String.format("%.2f G", maxDiff / 9.806650161743164));
+    		maxG.setText(String.format("%.2f G", maxDiff / SensorManager.GRAVITY_EARTH));
 	    	
 	    	punchText.setVisibility(View.GONE);
 	    	
@@ -279,7 +279,7 @@ public class PunchOMeter extends Activity
 	        
 	        if (numPunches > 0)
 	        {
-		        totScore = (sum / 9.806650161743164) / 24 * 0.5 + (sum / 9.806650161743164) / numPunches / 3 * 0.2 + (maxDiff / 9.806650161743164) / 3 * 0.3;
+		        totScore = (sum / SensorManager.GRAVITY_EARTH) / 24 * 0.5 + (sum / SensorManager.GRAVITY_EARTH) / numPunches / 3 * 0.2 + (maxDiff / SensorManager.GRAVITY_EARTH) / 3 * 0.3;
 		        score.setText(String.format("%.2f", totScore));
 	        }
 	        else
